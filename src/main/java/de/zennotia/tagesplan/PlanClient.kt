@@ -14,7 +14,7 @@ import org.json.JSONObject
 // Stateful client that mimics an Inertia.js page visit over the login's
 // session cookie.
 class PlanClient {
-    private val base = "https://meinbereich.dbkg.de"
+    private val base = System.getProperty("tagesplan.portal") ?: "https://meinbereich.dbkg.de"
     private val cookies = mutableMapOf<String, Cookie>()
     private var inertiaVersion = ""
 
