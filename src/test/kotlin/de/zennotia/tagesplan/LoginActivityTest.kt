@@ -3,7 +3,9 @@ package de.zennotia.tagesplan
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.work.WorkManager
+import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -14,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginActivityTest : Host() {
-    private fun heading(day: java.time.LocalDate) =
+    private fun heading(day: LocalDate) =
         DateTimeFormatter.ofPattern("EEEE, dd.MM.", Locale.GERMANY).format(day)
 
     @Test
@@ -34,7 +36,7 @@ class LoginActivityTest : Host() {
                 "\n\n23:58–23:59  Ergotherapie",
             a.text(R.id.plan)
         )
-        assertEquals("", a.findViewById<android.widget.TextView>(R.id.password).text.toString())
+        assertEquals("", a.text(R.id.password))
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("plan-refresh").get().single()
         assertEquals(TimeUnit.MINUTES.toMillis(30), work.periodicityInfo!!.repeatIntervalMillis)
     }
@@ -93,7 +95,8 @@ class LoginActivityTest : Host() {
         val a = launch()
         a.signIn(EMAIL, PASSWORD)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.account).visibility)
-        val widget = shadowOf(AppWidgetManager.getInstance(ctx)).let { it.getViewFor(it.createWidget(PlanWidgetProvider::class.java, R.layout.widget)) }
+        val mgr = shadowOf(AppWidgetManager.getInstance(ctx))
+        val widget = mgr.getViewFor(mgr.createWidget(PlanWidgetProvider::class.java, R.layout.widget))
 
         a.findViewById<View>(R.id.logout).performClick()
 
@@ -101,7 +104,7 @@ class LoginActivityTest : Host() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.account).visibility)
         assertNull(Store.creds(ctx))
         assertNull(Store.planJson(ctx))
-        assertEquals("Zum Anmelden tippen", widget.findViewById<android.widget.TextView>(R.id.status).text)
+        assertEquals("Zum Anmelden tippen", widget.findViewById<TextView>(R.id.status).text)
     }
 
     @Test

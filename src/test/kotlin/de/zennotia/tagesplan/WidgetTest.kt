@@ -1,5 +1,6 @@
 package de.zennotia.tagesplan
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -38,7 +39,8 @@ class WidgetTest : Host() {
         assertTrue(work("plan-refresh").isEmpty())
 
         widget.findViewById<View>(R.id.header).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(ctx as android.app.Application).nextStartedActivity.component!!.className)
+        val opened = shadowOf(ctx as Application).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, opened.component!!.className)
     }
 
     @Test
