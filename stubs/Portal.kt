@@ -50,7 +50,7 @@ class Portal(private val data: File, port: Int = 0) {
         val inertia = ex.requestHeaders.getFirst("X-Inertia") == "true"
 
         when ("${ex.requestMethod} ${ex.requestURI.path}") {
-            "GET /" -> page(ex, inertia, "Auth/Login", JSONObject().put("errors", JSONObject()))
+            "GET /" -> login(ex, inertia)
             "POST /" -> {
                 if (ex.requestHeaders.getFirst("X-XSRF-TOKEN") != session.token)
                     return ex.sendResponseHeaders(419, -1)
@@ -60,7 +60,7 @@ class Portal(private val data: File, port: Int = 0) {
                 if (account(email)?.optString("password") != form.optString("password")) {
                     failures[email] = failures.getOrDefault(email, 0) + 1
                     val errors = JSONObject().put("username", "Diese Zugangsdaten sind uns nicht bekannt.")
-                    return page(ex, inertia, "Auth/Login", JSONObject().put("errors", errors))
+                    return login(ex, inertia, errors)
                 }
                 failures.remove(email)
                 session.email = email
@@ -69,7 +69,7 @@ class Portal(private val data: File, port: Int = 0) {
             }
             "GET /mein-therapieplan" -> {
                 val props = session.email?.let(::account)?.optJSONObject("props")
-                if (props == null) page(ex, inertia, "Auth/Login", JSONObject().put("errors", JSONObject()))
+                if (props == null) login(ex, inertia)
                 else page(ex, inertia, "Therapieplan/Index", props)
             }
             else -> ex.sendResponseHeaders(404, -1)
@@ -80,6 +80,9 @@ class Portal(private val data: File, port: Int = 0) {
         val all = JSONArray(data.readText())
         return (0 until all.length()).map(all::getJSONObject).firstOrNull { it.optString("email") == email }
     }
+
+    private fun login(ex: HttpExchange, inertia: Boolean, errors: JSONObject = JSONObject()) =
+        page(ex, inertia, "Auth/Login", JSONObject().put("errors", errors))
 
     private fun page(ex: HttpExchange, inertia: Boolean, component: String, props: JSONObject) {
         val page = JSONObject().put("component", component).put("props", props)
