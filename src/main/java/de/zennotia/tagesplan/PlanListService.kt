@@ -2,6 +2,7 @@ package de.zennotia.tagesplan
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import java.text.SimpleDateFormat
@@ -35,7 +36,7 @@ class PlanListService : RemoteViewsService() {
             v.setTextViewText(R.id.what, e.title)
             val sub = listOf(e.place, e.note).filter { it.isNotBlank() }.joinToString(" · ")
             v.setTextViewText(R.id.where, sub)
-            v.setViewVisibility(R.id.where, if (sub.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE)
+            v.setViewVisibility(R.id.where, if (sub.isEmpty()) View.GONE else View.VISIBLE)
 
             // Up-next highlight + done fade, computed at render time. On a day
             // other than today the first row counts as next.
